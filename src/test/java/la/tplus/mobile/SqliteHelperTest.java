@@ -2,29 +2,24 @@ package la.tplus.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class SqliteHelperTest {
 
     private final SqliteHelper helper = new SqliteHelper(RuntimeEnvironment.getApplication());
 
-    /** Row ids come from the clock's milliseconds, so the clock moves on between inserts. */
-    private static void nextMillisecond() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+    /** Row ids come from the real clock's milliseconds, so the next insert waits for the next one. */
+    private static void nextMillisecond() throws InterruptedException {
+        Thread.sleep(2);
     }
 
     @Test
-    public void loginTokenIsKeptMirroredAndClearedWhenDuplicated() {
+    public void loginTokenIsKeptMirroredAndClearedWhenDuplicated() throws InterruptedException {
         assertTrue(helper.insertUserLogin("token-1"));
         AppStatic.loginToken = "";
         assertEquals("token-1", helper.selectUserToken());
