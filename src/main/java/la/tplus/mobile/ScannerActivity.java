@@ -53,7 +53,7 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionToken token) {
-                        //Do nothing
+                        token.continuePermissionRequest();
                     }
                 }).check();
     }

@@ -2,6 +2,7 @@ package la.tplus.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,5 +85,20 @@ public class ScannerActivityTest {
         assertFalse(controller.get().isFinishing());
         assertNull(shadowOf(controller.get()).getResultIntent());
         controller.destroy();
+    }
+
+    @Test
+    public void afterAnEarlierDenialTheRequestGoesOnAndAGrantStartsTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
+        assertNotNull(shadowOf(dexter).getLastRequestedPermission());
+
+        dexter.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Camera camera = ReflectionHelpers.getField(activity.findViewById(R.id.idVpayScanner), "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 }
