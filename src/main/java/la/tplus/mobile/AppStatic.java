@@ -5,7 +5,7 @@ package la.tplus.mobile;
  */
 public class AppStatic {
 
-    public static String url = "http://app-server.example:4444";
+    public static String url = "https://app-server.example:4444";
     public static String loginToken = "";
     public static String password = "YOUR_APP_PASSWORD";
     public static String scanResult = "";
