@@ -97,6 +97,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
+        c.close();
 
         return result;
     }
@@ -161,6 +162,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         } else if (c.getCount() > 1) {
             deleteUserToken();
         }
+        c.close();
         AppStatic.loginToken = loginToken;
         return loginToken;
     }
@@ -210,6 +212,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         } else if (c.getCount() > 1) {
             deleteBiometric();
         }
+        c.close();
         AppStatic.fingerprint = finger;
         return finger;
     }
