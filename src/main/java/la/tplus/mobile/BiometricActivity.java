@@ -22,6 +22,7 @@ public class BiometricActivity extends AppCompatActivity {
     FingerprintManagerCompat fingerprintManager;
     KeyguardManager keyguardManager;
     ImageButton idImageButton;
+    FingerprintHandler helper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +43,19 @@ public class BiometricActivity extends AppCompatActivity {
                     // Wraps the authenticator's cipher so the fingerprint match is bound to that
                     // cipher.
                     FingerprintManagerCompat.CryptoObject cryptoObject = new FingerprintManagerCompat.CryptoObject(auth.getCipher());
-                    FingerprintHandler helper = new FingerprintHandler();
+                    helper = new FingerprintHandler();
                     helper.startAuthentication(cryptoObject);
                 }
 
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends a session still listening, for example when the user leaves with back.
+        if (helper != null) helper.cancelFingerprintSignal();
+        super.onDestroy();
     }
 
 
