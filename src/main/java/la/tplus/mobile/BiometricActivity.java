@@ -32,7 +32,7 @@ public class BiometricActivity extends AppCompatActivity {
 
         fingerprintManager = FingerprintManagerCompat.from(this);
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        idImageButton = (ImageButton) findViewById(R.id.idImageButton);
+        idImageButton = findViewById(R.id.idImageButton);
         // Listening starts only when hardware exists, a fingerprint is enrolled and the cipher
         // initialises; otherwise the screen stays idle.
         if (checkBiometric()) {
