@@ -40,7 +40,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = "";
+        String sql;
 
         // The token column is "vtutoken". selectUserToken reads it by position 1, so the column
         // order here must stay as is.
@@ -106,7 +106,6 @@ public class SqliteHelper extends SQLiteOpenHelper {
         boolean result = true;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            String id = String.valueOf(System.currentTimeMillis());
 
             ContentValues values = new ContentValues();
             values.put("id", "001");
